@@ -207,7 +207,8 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onProgressChanged(WebView view, int newProgress) { /* no-op */ }
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                Uri o = Uri.parse(origin);
+                callback.invoke(origin, "https".equalsIgnoreCase(o.getScheme()) && "app.partners.example".equalsIgnoreCase(o.getHost()), false);
             }
         });
 
@@ -343,7 +344,8 @@ public class MainActivity extends AppCompatActivity {
                         + "window.addEventListener('popstate',function(){setTimeout(function(){var url=current();"
                         + "if(stack.length>1&&stack[stack.length-2]===url){stack.pop();last=url;report();}else{remember(url);}},0);});"
                         + "setInterval(sync,350);"
-                        + "function clickPageBack(){try{var nodes=[];['[aria-label*=\"back\" i]','[title*=\"back\" i]','.back','.back-btn','.back-button','.btn-back','.go-back','button[onclick*=\"back\" i]','a[onclick*=\"back\" i]','a[href*=\"back\" i]'].forEach(function(sel){document.querySelectorAll(sel).forEach(function(n){nodes.push(n);});});"
+                        + "function isBackWord(v){return /(^|[^a-z])back([^a-z]|$)/i.test(String(v||'').replace(/([a-z])([A-Z])/g,'$1 $2'));}"
+                        + "function clickPageBack(){try{var nodes=[];['[aria-label*=\"back\" i]','[title*=\"back\" i]','.back','.back-btn','.back-button','.btn-back','.go-back','button[onclick*=\"back\" i]','a[onclick*=\"back\" i]','a[href*=\"back\" i]'].forEach(function(sel){var a=/^[a-z]*\\[([a-z-]+)\\*=/.exec(sel);document.querySelectorAll(sel).forEach(function(n){if(!a||isBackWord(n.getAttribute(a[1])))nodes.push(n);});});"
                         + "document.querySelectorAll('button,a,[role=button]').forEach(function(n){var t=(n.innerText||n.textContent||'').trim().toLowerCase();if(t==='back'||t==='go back'||t==='\\u2190'||t==='\\u2039'){nodes.push(n);}});"
                         + "for(var i=0;i<nodes.length;i++){var n=nodes[i];var r=n.getBoundingClientRect&&n.getBoundingClientRect();var s=getComputedStyle(n);if(r&&r.width>0&&r.height>0&&s.visibility!=='hidden'&&s.display!=='none'){n.click();return true;}}"
                         + "return false;"

@@ -267,12 +267,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void geolocationIsGrantedForOriginAndNotRetained() {
+    public void geolocationIsGrantedOnlyToTheAppsOriginAndNotRetained() {
         launch();
         List<Object> answer = new ArrayList<>();
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.partners.example",
-                (origin, allow, retain) -> answer.addAll(List.of(origin, allow, retain)));
-        assertEquals(List.of("https://app.partners.example", true, false), answer);
+        for (String page : new String[] {"https://app.partners.example/", "https://shop.example/"}) {
+            shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(page,
+                    (origin, allow, retain) -> answer.addAll(List.of(origin, allow, retain)));
+        }
+        assertEquals(List.of("https://app.partners.example/", true, false, "https://shop.example/", false, false), answer);
     }
 
     @Test
